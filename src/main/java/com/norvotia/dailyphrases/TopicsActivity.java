@@ -1,0 +1,199 @@
+package com.norvotia.dailyphrases;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.norvotia.dailyphrases.model.Lesson;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the topics. Tapping one opens Category2Activity for that topic, after an interstitial when
+ * one is loaded.
+ */
+public class TopicsActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+    private AdView adView;
+    private InterstitialAd interstitialAd;
+    private Lesson selectedTopic;
+    private ArrayList<Lesson> topics;
+    private ListView topicList;
+
+    private class TopicAdapter extends ArrayAdapter<Lesson> {
+        private ArrayList<Lesson> items;
+
+        public TopicAdapter(Context context, int i, ArrayList<Lesson> arrayList) {
+            super(context, i, arrayList);
+            this.items = arrayList;
+        }
+
+        public View getView(int i, View view, ViewGroup viewGroup) {
+            // A recycled row view is reused when one is passed in; a new row is inflated only when
+            // none is.
+            View inflate = view == null ? ((LayoutInflater) TopicsActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.topicrow, null) : view;
+            Lesson lesson = (Lesson) this.items.get(i);
+            if (lesson != null) {
+                TextView textView = (TextView) inflate.findViewById(R.id.toptext);
+                textView.setTextColor(-16777216);
+                textView.setTypeface(FontUtils.getTypeface("fonts/Poppins-Regular.ttf", TopicsActivity.this));
+                textView.setText(lesson.name);
+            }
+            return inflate;
+        }
+    }
+
+    private void goToMain() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(268468224);
+        startActivity(intent);
+    }
+
+    /**
+     * Loaded during onCreate so that it can be ready by the first tap. Its listener calls
+     * openCategory, so selectedTopic must already be set when the ad is shown.
+     */
+    private void loadInterstitial() {
+        try {
+            this.interstitialAd = new InterstitialAd(this);
+            this.interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+            AdRequest.Builder builder = new AdRequest.Builder();
+            this.interstitialAd.setAdListener(new AdListener() {
+                public void a() {
+                    TopicsActivity.this.openCategory();
+                }
+
+                public void d() {
+                }
+            });
+            // Load errors, including absent ad classes, are swallowed, and the click handler then
+            // opens the category directly.
+            this.interstitialAd.loadAd(builder.build());
+        } catch (NoClassDefFoundError e) {
+        } catch (Exception e2) {
+        }
+    }
+
+    private void loadBanner() {
+        try {
+            LinearLayout container = (LinearLayout) findViewById(R.id.adViewContainer);
+            this.adView = new AdView(this);
+            this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+            this.adView.setAdListener(new AdListener() {
+                public void onAdFailedToLoad(int i) {
+                    TopicsActivity.this.adView.setVisibility(8);
+                }
+
+                public void d() {
+                    TopicsActivity.this.adView.setVisibility(0);
+                }
+            });
+            this.adView.setVisibility(0);
+            container.addView(this.adView);
+            AdRequest build = new AdRequest.Builder().build();
+            AdSize adSize = AppUtils.getAdSize(this);
+            this.adView.setAdSize(adSize);
+            this.adView.loadAd(build);
+        } catch (NoClassDefFoundError e) {
+            if (this.adView != null) {
+                this.adView.setVisibility(8);
+            }
+        } catch (Exception e2) {
+            if (this.adView != null) {
+                this.adView.setVisibility(8);
+            }
+        }
+    }
+
+    private void showTopics() {
+        try {
+            // Any exception here leaves the list empty rather than ending the screen.
+            this.topicList.setAdapter(new TopicAdapter(this, R.layout.topicrow, this.topics));
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Requires selectedTopic to be set. The topic is passed only by name, with favorite=false to
+     * tell this path apart from the favorites entry on the home screen.
+     */
+    private void openCategory() {
+        Intent intent = new Intent(this, Category2Activity.class);
+        intent.putExtra("Cat1Name", this.selectedTopic.name);
+        intent.putExtra("favorite", false);
+        intent.setFlags(268468224);
+        startActivity(intent);
+    }
+
+    public void onBackPressed() {
+        // Back always opens MainActivity rather than returning to the previous screen.
+        goToMain();
+    }
+
+    public void onClick(View view) {
+        if (view.getId() == R.id.back) {
+            goToMain();
+        }
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_category);
+        ((TextView) findViewById(R.id.titletext)).setTypeface(FontUtils.getTypeface("fonts/Poppins-Medium.ttf", this));
+        this.topicList = (ListView) findViewById(R.id.lstList);
+        findViewById(R.id.back).setOnClickListener(this);
+        AppUtils.init(this);
+        this.topics = AppUtils.PhraseRepository.getTopics();
+        showTopics();
+        this.topicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                // The topic is stored in a field, not a local, because openCategory may run later
+                // from the ad listener.
+                TopicsActivity.this.selectedTopic = (Lesson) TopicsActivity.this.topicList.getItemAtPosition(i);
+                // Show the interstitial when ready; the category then opens once it closes.
+                if (TopicsActivity.this.interstitialAd.b()) {
+                    TopicsActivity.this.interstitialAd.c();
+                } else {
+                    TopicsActivity.this.openCategory();
+                }
+            }
+        });
+        loadBanner();
+        loadInterstitial();
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.adView != null) {
+            this.adView.a();
+        }
+    }
+
+    public void onPause() {
+        super.onPause();
+        if (this.adView != null) {
+            this.adView.b();
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        if (this.adView != null) {
+            this.adView.c();
+        }
+    }
+}

@@ -13,6 +13,7 @@ public class App extends Application{
     public void onCreate(){
         super.onCreate();
         MobileAds.a(this,"ca-app-pub-0000000000000000~0000000000");
+        AppUtils.init(this);
 
     }
 }

@@ -77,19 +77,19 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                                     // The zip, the numbered clips and the single audio file are
                                     // all removed, so that isAudioDownloaded finds neither name
                                     // afterwards.
-                                    zipPath=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDir + "/" +lesson.getZipFileName();
+                                    zipPath=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" +lesson.getZipFileName();
                                     removeFile(zipPath);
                                     // Clips are taken as numbered from 1 with no gaps, so this
                                     // stops at the first missing one and never goes past 50.
                                     // Without write permission, removeFile returns false and the
                                     // loop stops at once.
                                     for(int i=1;i<=50;i++){
-                                        String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDir + "/" + lesson.getId() + "."+i+"mp3.mp3";
+                                        String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" + lesson.getId() + "."+i+"mp3.mp3";
                                         if(!removeFile(path)){
                                             break;
                                         }
                                     }
-                                    String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDir + "/" +lesson.getAudioFileName();
+                                    String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" +lesson.getAudioFileName();
                                     removeFile(path);
                                     // Resetting the flag and the text lets the next tap download
                                     // again.
@@ -105,10 +105,10 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(Category2Activity.this,R.style.MyAlertDialogStyle);
-                    builder.a("Do you want to remove this lesson's audio?");
-                    builder.b("Yes", dialogClickListener);
-                    builder.a("No", dialogClickListener);
-                    builder.c();
+                    builder.setMessage("Do you want to remove this lesson's audio?");
+                    builder.setPositiveButton("Yes", dialogClickListener);
+                    builder.setNegativeButton("No", dialogClickListener);
+                    builder.show();
                 }
         }
     };
@@ -235,7 +235,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
             String fileName = lesson.getId().trim() + ".zip";
             String zipPath =fileName;
             String downloadUrl = AppUtils.audioUrl+zipPath;
-            String filedir= AppUtils.audioDir + "/";
+            String filedir= AppUtils.audioDirectory + "/";
 
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByStatus(DownloadManager.STATUS_RUNNING |
@@ -310,11 +310,11 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
         AppUtils.initAds(this);
         // The "favorite" extra chooses the source. Favorites ignore the category name.
         if(!getIntent().getExtras().getBoolean("favorite")){
-            lessons=AppUtils.PhraseRepository.getLessons(getIntent().getExtras().getString("Cat1Name"),false);
+            lessons=AppUtils.phraseRepository.getLessons(getIntent().getExtras().getString("Cat1Name"),false);
         }else{
             TextView titletext=(TextView)findViewById(R.id.titletext);
             titletext.setText("Favorite Lessons");
-            lessons=AppUtils.PhraseRepository.getLessons("",true);
+            lessons=AppUtils.phraseRepository.getLessons("",true);
         }
         populateList();
         downloadManager=(DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
@@ -322,7 +322,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
     }
 
     private boolean isAudioDownloaded(String fileName){
-        String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDir + "/" + fileName;
+        String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" + fileName;
         File file=new File(path);
         return file.exists();
     }

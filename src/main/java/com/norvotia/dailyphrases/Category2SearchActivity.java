@@ -55,7 +55,7 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
             PhraseItem phraseItem = (PhraseItem) this.items.get(i);
             if (phraseItem != null) {
                 TextView textView = (TextView) inflate.findViewById(R.id.toptext);
-                textView.setTypeface(FontUtils.getTypeface("fonts/Poppins-Regular.ttf", Category2SearchActivity.this));
+                textView.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", Category2SearchActivity.this));
                 textView.setTextColor(-16777216);
                 // The text goes through cleanText and is then parsed as HTML, so markup in phrase
                 // text is rendered rather than shown as tags.
@@ -98,10 +98,10 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
     }
 
     private void openPhrase(PhraseItem phraseItem) {
-        Lesson lesson = AppUtils.PhraseRepository.getLesson(phraseItem.categoryId);
+        Lesson lesson = AppUtils.phraseRepository.getLesson(phraseItem.categoryId);
         Intent intent = new Intent(this, WordPlayForm.class);
         intent.putExtra("ID", lesson.getId());
-        intent.putExtra("Cat1Name", lesson.name);
+        intent.putExtra("Cat1Name", lesson.cat1Name);
         intent.putExtra("Cat2ID", phraseItem.categoryId);
         intent.putExtra("Seq", phraseItem.sequence);
         intent.putExtra("fromSearch", true);
@@ -217,7 +217,7 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
         });
         AppUtils.init(this);
         // Loaded once; each search filters this list in memory.
-        this.allPhrases = AppUtils.PhraseRepository.getPhrases("");
+        this.allPhrases = AppUtils.phraseRepository.getPhrases("");
         // The query is restored before the watcher is attached, so this setText does not refresh;
         // the next line refreshes explicitly. The launching intent must carry extras, or this line
         // throws.

@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements android.view.View
                 return false;
             }
         });
-        ((TextView) findViewById(R.id.title)).setTypeface(FontUtils.getTypeface("fonts/Poppins-Regular.ttf", this));
-        ((TextView) findViewById(R.id.title2)).setTypeface(FontUtils.getTypeface("fonts/Poppins-Regular.ttf", this));
+        ((TextView) findViewById(R.id.title)).setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", this));
+        ((TextView) findViewById(R.id.title2)).setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", this));
         this.searchText = (EditText) findViewById(R.id.searchText);
-        this.searchText.setTypeface(FontUtils.getTypeface("fonts/Poppins-Regular.ttf", this));
+        this.searchText.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", this));
         findViewById(R.id.topicsButton).setOnClickListener(this);
         findViewById(R.id.searcharea).setOnClickListener(this);
         findViewById(R.id.relFavorite).setOnClickListener(this);

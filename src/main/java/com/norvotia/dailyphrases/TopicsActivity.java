@@ -50,8 +50,8 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
             if (lesson != null) {
                 TextView textView = (TextView) inflate.findViewById(R.id.toptext);
                 textView.setTextColor(-16777216);
-                textView.setTypeface(FontUtils.getTypeface("fonts/Poppins-Regular.ttf", TopicsActivity.this));
-                textView.setText(lesson.name);
+                textView.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", TopicsActivity.this));
+                textView.setText(lesson.cat1Name);
             }
             return inflate;
         }
@@ -133,7 +133,7 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
      */
     private void openCategory() {
         Intent intent = new Intent(this, Category2Activity.class);
-        intent.putExtra("Cat1Name", this.selectedTopic.name);
+        intent.putExtra("Cat1Name", this.selectedTopic.cat1Name);
         intent.putExtra("favorite", false);
         intent.setFlags(268468224);
         startActivity(intent);
@@ -153,11 +153,11 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_category);
-        ((TextView) findViewById(R.id.titletext)).setTypeface(FontUtils.getTypeface("fonts/Poppins-Medium.ttf", this));
+        ((TextView) findViewById(R.id.titletext)).setTypeface(FontUtils.loadTypeface("fonts/Poppins-Medium.ttf", this));
         this.topicList = (ListView) findViewById(R.id.lstList);
         findViewById(R.id.back).setOnClickListener(this);
         AppUtils.init(this);
-        this.topics = AppUtils.PhraseRepository.getTopics();
+        this.topics = AppUtils.phraseRepository.getTopics();
         showTopics();
         this.topicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {

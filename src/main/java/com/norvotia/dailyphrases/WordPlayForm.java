@@ -132,8 +132,8 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
             try {
 
                 if (!AppUtils.moveFile(this,
-                        AppUtils.audioFolder + "/" + zipFileName,
-                        AppUtils.audioFolder)){
+                        AppUtils.audioDirectory + "/" + zipFileName,
+                        AppUtils.audioDirectory)){
                     AppUtils.showToast(this, "Error when generating audio files on your device. Please check device's storage and try to download again.");
                     audioStatusText.setText("Download Audio");
                     downloadedIcon.setBackgroundResource(0);
@@ -141,7 +141,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 else{
                     // Same path the download request wrote to: external files dir, then
                     // audioFolder, then the zip name.
-                    File deletedFile = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + zipFileName);
+                    File deletedFile = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + zipFileName);
                     deletedFile.delete(); // delete zip file
                     audioStatusText.setText("Downloaded");
                     downloadedIcon.setBackgroundResource(R.drawable.passed);
@@ -231,7 +231,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 // another row.
                 if (fromSearch)
                 {
-                    if (phraseItem.seq == getIntent().getExtras().getInt("Seq")) {
+                    if (phraseItem.sequence == getIntent().getExtras().getInt("Seq")) {
                         view.setBackgroundColor(Color.YELLOW);
                     }
                     else
@@ -392,7 +392,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
             deleteLocalAudio();
 
-            String dirName = AppUtils.audioFolder + "/";
+            String dirName = AppUtils.audioDirectory + "/";
 
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
@@ -496,7 +496,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
      */
     private String buildDownloadUrl() {
 
-        return AppUtils.baseUrl + zipFileName;
+        return AppUtils.audioUrl + zipFileName;
 
     }
 
@@ -555,7 +555,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
         audioFileName = audioFileName.replaceAll("\u00A0","");
 
         downloadedIcon.setBackgroundResource(0);
-        File downloadedFile = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName);
+        File downloadedFile = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + audioFileName);
         if (downloadedFile.exists()){
             downloadedIcon.setBackgroundResource(R.drawable.passed);
         }
@@ -638,7 +638,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
             adLinear.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
 
             AdSize adSize = AppUtils.getAdSize(WordPlayForm.this);
             adView.setAdSize(adSize);
@@ -665,7 +665,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
      */
     private void deleteLocalAudio()
     {
-        String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + zipFileName;
+        String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + zipFileName;
         File file = new File(filePath);
         if (file.exists()) {
             file.delete(); // delete zip file
@@ -676,11 +676,11 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     private void clearCachedAudio(){
 
         // If moveFile returns false, the zip is kept for the next attempt.
-        File file = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + zipFileName);
+        File file = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + zipFileName);
         if (file.exists()){
             if (AppUtils.moveFile(this,
-                    AppUtils.audioFolder + "/" + zipFileName,
-                    AppUtils.audioFolder)){
+                    AppUtils.audioDirectory + "/" + zipFileName,
+                    AppUtils.audioDirectory)){
                 file.delete(); // delete zip file
             }
         }
@@ -694,7 +694,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     public void playAudio(String audioFileName, final ImageButton listenButton) {
 
         try {
-            String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
+            String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + audioFileName;
             File file = new File(filePath);
             if (file.exists()) {
 
@@ -745,7 +745,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
             case R.id.download_audios:
 
                 boolean downloaded = false;
-                String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioFolder + "/" + audioFileName;
+                String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + audioFileName;
                 File file = new File(filePath);
                 if (file.exists()) {
                     downloaded = true;
@@ -774,10 +774,10 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-                    builder.a("The audio was downloaded. Do you want to download again?");
-                    builder.b("Yes", dialogClickListener);
-                    builder.a("No", dialogClickListener);
-                    builder.c();
+                    builder.setMessage("The audio was downloaded. Do you want to download again?");
+                    builder.setPositiveButton("Yes", dialogClickListener);
+                    builder.setNegativeButton("No", dialogClickListener);
+                    builder.show();
 
                 }
 

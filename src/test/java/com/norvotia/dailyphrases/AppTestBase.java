@@ -35,7 +35,9 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
     }
 
     protected static Category2Activity openLessons(int topic) {

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves. It holds only the members
- * the app calls and serves no ads: the banner is an empty view.
+ * the app calls and serves no ads: the banner is an empty frame, which takes no room.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }

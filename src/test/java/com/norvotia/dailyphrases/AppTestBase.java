@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = MatrixCursorDownloadManagerShadow.class)
 public abstract class AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test is a new process, so the repository that App readies is not carried over. */
+    @After
+    public void endProcess() {
+        AppUtils.phraseRepository = null;
+    }
 
     protected static MainActivity startHome() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

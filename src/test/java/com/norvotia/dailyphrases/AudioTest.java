@@ -172,7 +172,8 @@ public class AudioTest extends AppTestBase {
     @Test
     public void downloadInFlightShowsDownloadingAndIsNotAskedAgain() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
-        openPhrases(0, 0).findViewById(R.id.download_audios).performClick();
+        TextView first = openPhrases(0, 0).findViewById(R.id.download_audios);
+        first.performClick();
         long id = onlyRequest("11.zip");
         progress(id, DownloadManager.STATUS_RUNNING, 0);
 
@@ -183,6 +184,7 @@ public class AudioTest extends AppTestBase {
         assertEquals("The audio is being downloaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, downloads().getRequestCount());
         progress(id, DownloadManager.STATUS_SUCCESSFUL, 2048);
+        await(() -> "Downloading.... 100%".equals(first.getText().toString()));
     }
 
     @Test

@@ -59,9 +59,7 @@ public abstract class AppTestBase {
     protected static WordPlayForm openPhrases(int topic, int lesson) {
         Category2Activity lessons = openLessons(topic);
         row(lessons, lesson).findViewById(R.id.toptext).performClick();
-        WordPlayForm form = follow(lessons, WordPlayForm.class);
-        idle();
-        return form;
+        return follow(lessons, WordPlayForm.class);
     }
 
     protected static View row(Activity activity, int position) {

@@ -73,6 +73,12 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which){
                                 case DialogInterface.BUTTON_POSITIVE:
+                                    // Without write permission nothing is removed and the row
+                                    // keeps its audio until the permission asked for here is given.
+                                    if(!AppUtils.hasPermissions(Category2Activity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})){
+                                        requestPermissions();
+                                        break;
+                                    }
                                     String zipPath="";
                                     // The zip, the numbered clips and the single audio file are
                                     // all removed, so that isAudioDownloaded finds neither name
@@ -81,8 +87,6 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                                     removeFile(zipPath);
                                     // Clips are taken as numbered from 1 with no gaps, so this
                                     // stops at the first missing one and never goes past 50.
-                                    // Without write permission, removeFile returns false and the
-                                    // loop stops at once.
                                     for(int i=1;i<=50;i++){
                                         String path=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" + lesson.getId() + "."+i+"mp3.mp3";
                                         if(!removeFile(path)){

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.norvotia.dailyphrases.model.Lesson;
 
 /**
- * Polls one download on a background thread until it reports success, and passes each percent to
- * the UI thread.
+ * Polls one download on a background thread until it succeeds, fails or is gone, and passes each
+ * percent to the UI thread.
  */
 class DownloadProgressTask implements Runnable{
     final Category2Activity activity;
@@ -40,7 +40,7 @@ class DownloadProgressTask implements Runnable{
         try {
             this.activity.runOnUiThread(new ResetProgressRunnable(this));
             boolean downloading = true;
-            // Only STATUS_SUCCESSFUL ends the loop.
+            // Success, failure, or a download the manager no longer holds ends the loop.
             while (downloading){
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(this.downloadId);
@@ -51,7 +51,7 @@ class DownloadProgressTask implements Runnable{
                     int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
                     int dlStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    if (dlStatus == DownloadManager.STATUS_SUCCESSFUL){
+                    if (dlStatus == DownloadManager.STATUS_SUCCESSFUL || dlStatus == DownloadManager.STATUS_FAILED){
                         downloading = false;
                     }
 
@@ -64,6 +64,8 @@ class DownloadProgressTask implements Runnable{
                         activity.downloadProgress.put(position, progress);
                         activity.runOnUiThread(new UpdateProgressRunnable(this));
                     }
+                }else{
+                    downloading = false;
                 }
                 cursor.close();
             }

@@ -30,12 +30,10 @@ public class MainActivity extends AppCompatActivity implements android.view.View
     private TextView searchText;
 
     private void copyDatabase(Context context, String str, String str2) throws IOException {
-        InputStream open = context.getAssets().open(str);
-        OutputStream fileOutputStream = new FileOutputStream(str2);
-        copyStream(open, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        open.close();
+        try (InputStream open = context.getAssets().open(str); OutputStream fileOutputStream = new FileOutputStream(str2)) {
+            copyStream(open, fileOutputStream);
+            fileOutputStream.flush();
+        }
     }
 
     private void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
@@ -113,13 +111,14 @@ public class MainActivity extends AppCompatActivity implements android.view.View
         }
         Context applicationContext = getApplicationContext();
         // The database is copied only when the file is absent, so an existing copy is kept across
-        // launches and never replaced by the asset. An IOException is only logged, and startup
-        // goes on.
+        // launches and never replaced by the asset. An IOException is logged and removes a partial
+        // copy, so that the next launch copies again, and startup goes on.
         if (!new File(applicationContext.getFilesDir().getPath() + File.separator + "endailyphrases1.db").exists()) {
             try {
                 copyDatabase(applicationContext, "database/endailyphrases1.db", applicationContext.getFilesDir().getPath() + File.separator + "endailyphrases1.db");
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(applicationContext.getFilesDir(), "endailyphrases1.db").delete();
             }
         }
         findViewById(R.id.relForm).setOnTouchListener(new View.OnTouchListener() {

@@ -164,8 +164,9 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
                 // The topic is stored in a field, not a local, because openCategory may run later
                 // from the ad listener.
                 TopicsActivity.this.selectedTopic = (Lesson) TopicsActivity.this.topicList.getItemAtPosition(i);
-                // Show the interstitial when ready; the category then opens once it closes.
-                if (TopicsActivity.this.interstitialAd.b()) {
+                // Show the interstitial when ready; the category then opens once it closes. It is
+                // null when creating it failed.
+                if (TopicsActivity.this.interstitialAd != null && TopicsActivity.this.interstitialAd.b()) {
                     TopicsActivity.this.interstitialAd.c();
                 } else {
                     TopicsActivity.this.openCategory();

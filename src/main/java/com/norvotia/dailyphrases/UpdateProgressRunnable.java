@@ -18,6 +18,8 @@ class UpdateProgressRunnable implements Runnable  {
         task.lesson.progress=task.activity.downloadProgress.get(task.position)+" %";
         if(task.activity.downloadProgress.get(task.position)>=100){
             task.lesson.downloaded=true;
+            // The text is cleared once the delete icon shows, on this bind and on later ones.
+            task.lesson.progress = "";
         }
         // Touches the row only while it is visible and fetches it fresh, since rows are recycled.
         if(task.position>=task.listView.getFirstVisiblePosition() && task.position<=task.listView.getLastVisiblePosition()) {
@@ -27,8 +29,6 @@ class UpdateProgressRunnable implements Runnable  {
             task.progressText.setText(task.lesson.progress);
             if (task.activity.downloadProgress.get(task.position) >= 100 && task.downloadButton!=null) {
                 task.downloadButton.setBackgroundResource(R.drawable.delete_file);
-                // The text is cleared once the delete icon shows.
-                task.lesson.progress = "";
             }
         }
     }

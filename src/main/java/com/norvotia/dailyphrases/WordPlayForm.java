@@ -171,6 +171,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 if (c.moveToFirst()) {
                     handleDownloadStatus(c);
                 }
+                c.close();
             }
         }
 
@@ -372,9 +373,9 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Order matters. The network and permission checks return before any file is touched. The old
-     * zip is deleted before enqueueing, so the manager writes the same path afresh. A matching
-     * download already in flight only gets a toast.
+     * Order matters. The network and permission checks return before any file is touched. A
+     * matching download already in flight only gets a toast and keeps its zip; otherwise the old
+     * zip is deleted before enqueueing, so the manager writes the same path afresh.
      */
     private void startDownload() {
 
@@ -389,8 +390,6 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 requestStoragePermission();
                 return;
             }
-
-            deleteLocalAudio();
 
             String dirName = AppUtils.audioDirectory + "/";
 
@@ -411,6 +410,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
             if (!downloading) {
 
+                deleteLocalAudio();
                 audioStatusText.setText("Downloading...");
                 downloadedIcon.setBackgroundResource(0);
 
@@ -427,8 +427,8 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
                 downloadId = downloadManager.enqueue(request);
 
-                // Polls the manager for progress until the download succeeds or fails, or a query
-                // throws.
+                // Polls the manager for progress until the download succeeds, fails or is no longer
+                // known to it, or a query throws.
                 new Thread(new Runnable() {
 
                     @Override
@@ -460,15 +460,21 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                                             downloadProgress = Math.round(bytes_downloaded * 100.0f / bytes_total);
                                             // Views may only be touched on the UI thread. The
                                             // runnable reads downloadProgress when it runs, so it
-                                            // shows the latest value.
+                                            // shows the latest value, and only while the label
+                                            // still shows the download: a completion handled
+                                            // first keeps its text.
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    audioStatusText.setText("Downloading.... " + String.valueOf(downloadProgress) + "%");
+                                                    if (audioStatusText.getText().toString().startsWith("Downloading")) {
+                                                        audioStatusText.setText("Downloading.... " + String.valueOf(downloadProgress) + "%");
+                                                    }
                                                 }
                                             });
                                         }
                                     }
+                                } else {
+                                    downloading = false;
                                 }
 
                                 cursor.close();

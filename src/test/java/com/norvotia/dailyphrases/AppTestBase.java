@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Walks the app's screens as a user does, from the launcher activity on. */
@@ -77,6 +78,12 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a thread still runs the run method of the class, or of one nested in it. */
+    protected static boolean polling(Class<?> owner) {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(owner.getName()) && frame.getMethodName().equals("run"));
     }
 
     /** Idles the main looper until the condition holds, giving background threads their time. */

@@ -36,8 +36,12 @@ import java.util.zip.ZipOutputStream;
 public class AudioTest extends AppTestBase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+    private DownloadManager manager() {
+        return (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
     private ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(manager());
     }
 
     /** The host's side of a download: its status and byte counts. */
@@ -105,8 +109,21 @@ public class AudioTest extends AppTestBase {
     }
 
     @Test
+    public void lessonRowPollingEndsWhenTheDownloadFailsOrIsRemoved() throws Exception {
+        Category2Activity lessons = openLessons(0);
+        row(lessons, 0).findViewById(R.id.btn_download).performClick();
+        await(() -> "0 %".equals(text(row(lessons, 0), R.id.text_progress)));
+        progress(0, DownloadManager.STATUS_FAILED, 0);
+        await(() -> !polling(DownloadProgressTask.class));
+
+        row(lessons, 1).findViewById(R.id.btn_download).performClick();
+        await(() -> "0 %".equals(text(row(lessons, 1), R.id.text_progress)));
+        manager().remove(1);
+        await(() -> !polling(DownloadProgressTask.class));
+    }
+
+    @Test
     public void lessonRowRemovalAsksThenDeletesZipClipsAndMarker() throws Exception {
-        shadowOf(app).grantPermissions(STORAGE);
         File zip = write("12.zip", new byte[1]);
         File marker = write("12.1mp3.mp3", new byte[1]);
         File clip = write("12.2mp3.mp3", new byte[1]);
@@ -118,6 +135,13 @@ public class AudioTest extends AppTestBase {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(zip.exists() && marker.exists() && clip.exists());
 
+        button.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(zip.exists() && marker.exists() && clip.exists());
+        assertEquals(R.drawable.delete_file, backgroundId(button));
+        assertEquals(STORAGE, shadowOf(lessons).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(STORAGE);
         button.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(zip.exists() || marker.exists() || clip.exists());
@@ -145,6 +169,17 @@ public class AudioTest extends AppTestBase {
         assertFalse(zip.exists());
         assertEquals("Downloaded", status.getText().toString());
         assertEquals(R.drawable.passed, backgroundId(form.findViewById(R.id.icon_downloaded)));
+    }
+
+    @Test
+    public void phraseScreenPollingEndsWhenTheDownloadIsRemoved() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        TextView status = openPhrases(0, 0).findViewById(R.id.download_audios);
+        status.performClick();
+        progress(0, DownloadManager.STATUS_RUNNING, 512);
+        await(() -> "Downloading.... 25%".equals(status.getText().toString()));
+        manager().remove(0);
+        await(() -> !polling(WordPlayForm.class));
     }
 
     @Test
@@ -180,8 +215,10 @@ public class AudioTest extends AppTestBase {
         WordPlayForm again = openPhrases(0, 0);
         TextView status = again.findViewById(R.id.download_audios);
         assertEquals("Downloading...", status.getText().toString());
+        File zip = write("11.zip", new byte[1]);
         status.performClick();
         assertEquals("The audio is being downloaded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(zip.exists());
         assertEquals(1, downloads().getRequestCount());
         progress(id, DownloadManager.STATUS_SUCCESSFUL, 2048);
         await(() -> "Downloading.... 100%".equals(first.getText().toString()));

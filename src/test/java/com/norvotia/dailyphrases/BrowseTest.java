@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Spanned;
@@ -16,8 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public class BrowseTest extends AppTestBase {
 
@@ -40,6 +45,21 @@ public class BrowseTest extends AppTestBase {
 
         topics.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(topics).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Making the interstitial fails, as it does where the ads classes are missing. */
+    @Implements(InterstitialAd.class)
+    public static class MissingInterstitialAd {
+        @Implementation
+        protected void __constructor__(Context context) {
+            throw new NoClassDefFoundError(InterstitialAd.class.getName());
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms.ads", shadows = MissingInterstitialAd.class)
+    public void aTopicOpensItsLessonsWhenNoInterstitialWasMade() {
+        assertEquals(2, ((ListView) openLessons(1).findViewById(R.id.lstList)).getCount());
     }
 
     @Test

@@ -12,15 +12,21 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 
 public class HomeTest extends AppTestBase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -37,6 +43,22 @@ public class HomeTest extends AppTestBase {
         assertEquals("Topics", text(home.getWindow().getDecorView(), R.id.topicsButton));
         assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{STORAGE}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+    }
+
+    /** Reading an asset fails, as the database copy does when the disk fills up partway. */
+    @Implements(AssetManager.AssetInputStream.class)
+    public static class FailingAssetStream extends ShadowArscAssetInputStream {
+        @Implementation
+        protected int read(byte[] buffer) throws IOException {
+            throw new IOException("No space left on device");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingAssetStream.class)
+    public void aFailedDatabaseCopyLeavesNoPartialFileToKeep() {
+        startHome();
+        assertFalse(new File(app.getFilesDir(), "endailyphrases1.db").exists());
     }
 
     @Test

@@ -12,7 +12,7 @@ public class App extends Application{
     @Override
     public void onCreate(){
         super.onCreate();
-        MobileAds.a(this,"ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000");
         AppUtils.init(this);
 
     }

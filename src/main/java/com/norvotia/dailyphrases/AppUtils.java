@@ -37,7 +37,7 @@ public class AppUtils {
     }
 
     public static void initAds(Context context) {
-        MobileAds.a(context, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
     }
 
     public static boolean isNetworkAvailable(Context context) {

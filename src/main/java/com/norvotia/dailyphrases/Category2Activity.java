@@ -399,7 +399,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -425,7 +425,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
         super.onPause();
         // adView is null when loadAd failed before the view was built.
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -433,7 +433,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -441,7 +441,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         if (adView != null){
-            adView.a();
+            adView.destroy();
         }
     }
 }

@@ -160,7 +160,7 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
                     Category2SearchActivity.this.adView.setVisibility(8);
                 }
 
-                public void d() {
+                public void onAdLoaded() {
                     Category2SearchActivity.this.adView.setVisibility(0);
                 }
             });
@@ -248,21 +248,21 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
     public void onDestroy() {
         super.onDestroy();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
     }
 
     public void onPause() {
         super.onPause();
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
     }
 
     public void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.resume();
         }
     }
 }

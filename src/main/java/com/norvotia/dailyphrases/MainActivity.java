@@ -149,14 +149,14 @@ public class MainActivity extends AppCompatActivity implements android.view.View
 
     public void onDestroy() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
         super.onDestroy();
     }
 
     public void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
     public void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.resume();
         }
     }
 }

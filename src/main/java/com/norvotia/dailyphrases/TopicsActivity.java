@@ -73,11 +73,11 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
             this.interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             AdRequest.Builder builder = new AdRequest.Builder();
             this.interstitialAd.setAdListener(new AdListener() {
-                public void a() {
+                public void onAdClosed() {
                     TopicsActivity.this.openCategory();
                 }
 
-                public void d() {
+                public void onAdLoaded() {
                 }
             });
             // Load errors, including absent ad classes, are swallowed, and the click handler then
@@ -98,7 +98,7 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
                     TopicsActivity.this.adView.setVisibility(8);
                 }
 
-                public void d() {
+                public void onAdLoaded() {
                     TopicsActivity.this.adView.setVisibility(0);
                 }
             });
@@ -166,8 +166,8 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
                 TopicsActivity.this.selectedTopic = (Lesson) TopicsActivity.this.topicList.getItemAtPosition(i);
                 // Show the interstitial when ready; the category then opens once it closes. It is
                 // null when creating it failed.
-                if (TopicsActivity.this.interstitialAd != null && TopicsActivity.this.interstitialAd.b()) {
-                    TopicsActivity.this.interstitialAd.c();
+                if (TopicsActivity.this.interstitialAd != null && TopicsActivity.this.interstitialAd.isLoaded()) {
+                    TopicsActivity.this.interstitialAd.show();
                 } else {
                     TopicsActivity.this.openCategory();
                 }
@@ -180,21 +180,21 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
     public void onDestroy() {
         super.onDestroy();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
     }
 
     public void onPause() {
         super.onPause();
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
     }
 
     public void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.resume();
         }
     }
 }

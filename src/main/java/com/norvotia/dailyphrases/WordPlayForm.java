@@ -635,7 +635,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -816,7 +816,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         try {
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
             unregisterReceiver(downloadReceiver);
         } catch (Exception e) {
@@ -828,7 +828,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -836,7 +836,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 

@@ -20,12 +20,11 @@ public class InterstitialAd {
     public void loadAd(AdRequest adRequest) {
     }
 
-    /** Is it loaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
-    /** Show; there is never an ad to show. */
-    public void c() {
+    /** There is never an ad to show. */
+    public void show() {
     }
 }

@@ -375,7 +375,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
     private void requestPermissions(){
         String[] permissions={Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO};
         if(!AppUtils.hasPermissions(this,permissions)){
-            ActivityCompat.requestPermissions(this, permissions,1);
+            ActivityCompat.requestPermissions(this, permissions,AppUtils.storageRequestCode);
         }
     }
 

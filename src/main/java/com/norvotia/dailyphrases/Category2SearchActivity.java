@@ -2,6 +2,7 @@ package com.norvotia.dailyphrases;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -56,7 +57,7 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
             if (phraseItem != null) {
                 TextView textView = (TextView) inflate.findViewById(R.id.toptext);
                 textView.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", Category2SearchActivity.this));
-                textView.setTextColor(-16777216);
+                textView.setTextColor(Color.BLACK);
                 // The text goes through cleanText and is then parsed as HTML, so markup in phrase
                 // text is rendered rather than shown as tags.
                 textView.setText(Html.fromHtml(Category2SearchActivity.this.cleanText(phraseItem.text)));
@@ -142,7 +143,7 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
 
     private void goToMain() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -157,14 +158,14 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
             this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             this.adView.setAdListener(new AdListener() {
                 public void onAdFailedToLoad(int i) {
-                    Category2SearchActivity.this.adView.setVisibility(8);
+                    Category2SearchActivity.this.adView.setVisibility(View.GONE);
                 }
 
                 public void onAdLoaded() {
-                    Category2SearchActivity.this.adView.setVisibility(0);
+                    Category2SearchActivity.this.adView.setVisibility(View.VISIBLE);
                 }
             });
-            this.adView.setVisibility(0);
+            this.adView.setVisibility(View.VISIBLE);
             container.addView(this.adView);
             AdRequest build = new AdRequest.Builder().build();
             AdSize adSize = AppUtils.getAdSize(this);
@@ -172,11 +173,11 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
             this.adView.loadAd(build);
         } catch (NoClassDefFoundError e) {
             if (this.adView != null) {
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         } catch (Exception e2) {
             if (this.adView != null) {
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         }
     }
@@ -207,7 +208,7 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
         this.resultList.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    ((InputMethodManager) Category2SearchActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) Category2SearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 // Returning false lets the list still scroll and handle clicks after the keyboard

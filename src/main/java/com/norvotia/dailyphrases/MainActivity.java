@@ -1,5 +1,6 @@
 package com.norvotia.dailyphrases;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,22 +52,22 @@ public class MainActivity extends AppCompatActivity implements android.view.View
     }
 
     private void requestStoragePermission() {
-        String[] strArr = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] strArr = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!AppUtils.hasPermissions(this, strArr)) {
             // Request code 1; the request is made only while the permission is not yet granted.
-            ActivityCompat.requestPermissions(this, strArr, 1);
+            ActivityCompat.requestPermissions(this, strArr, AppUtils.storageRequestCode);
         }
     }
 
     private void openMarketApps() {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://search?q=pub:Sample Developer"));
         startActivity(intent);
     }
 
     private void openSearch() {
         Intent intent = new Intent(this, Category2SearchActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Category2SearchActivity reads this "search" extra on start and uses it to fill and
         // filter its list.
         intent.putExtra("search", this.searchText.getText().toString());
@@ -79,20 +80,20 @@ public class MainActivity extends AppCompatActivity implements android.view.View
             case R.id.relFavorite:
                 intent = new Intent(this, Category2Activity.class);
                 intent.putExtra("favorite", true);
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             case R.id.relMoreApps:
                 openMarketApps();
                 return;
             case R.id.relPrivacy:
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.privacy-host.example/privacy.html"));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.privacy-host.example/privacy.html"));
                 break;
             case R.id.searcharea:
                 openSearch();
                 return;
             case R.id.topicsButton:
                 intent = new Intent(this, TopicsActivity.class);
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
             default:
                 return;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
         findViewById(R.id.relForm).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    ((InputMethodManager) MainActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 } catch (Exception e) {
                 }
                 // Returning false lets the touch carry on to the views underneath after the
@@ -141,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
         findViewById(R.id.relFavorite).setOnClickListener(this);
         findViewById(R.id.relMoreApps).setOnClickListener(this);
         findViewById(R.id.relPrivacy).setOnClickListener(this);
-        if (!AppUtils.hasPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})) {
+        if (!AppUtils.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             requestStoragePermission();
         }
         RateAppHelper.recordLaunch(this);

@@ -23,7 +23,7 @@ public class RateAppHelper {
      */
     public static void recordLaunch(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
         SharedPreferences.Editor prefEditor = prefs.edit();
 

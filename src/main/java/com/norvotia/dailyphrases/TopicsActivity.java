@@ -2,6 +2,7 @@ package com.norvotia.dailyphrases;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +50,7 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
             Lesson lesson = (Lesson) this.items.get(i);
             if (lesson != null) {
                 TextView textView = (TextView) inflate.findViewById(R.id.toptext);
-                textView.setTextColor(-16777216);
+                textView.setTextColor(Color.BLACK);
                 textView.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", TopicsActivity.this));
                 textView.setText(lesson.cat1Name);
             }
@@ -59,7 +60,7 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
 
     private void goToMain() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -95,14 +96,14 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
             this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             this.adView.setAdListener(new AdListener() {
                 public void onAdFailedToLoad(int i) {
-                    TopicsActivity.this.adView.setVisibility(8);
+                    TopicsActivity.this.adView.setVisibility(View.GONE);
                 }
 
                 public void onAdLoaded() {
-                    TopicsActivity.this.adView.setVisibility(0);
+                    TopicsActivity.this.adView.setVisibility(View.VISIBLE);
                 }
             });
-            this.adView.setVisibility(0);
+            this.adView.setVisibility(View.VISIBLE);
             container.addView(this.adView);
             AdRequest build = new AdRequest.Builder().build();
             AdSize adSize = AppUtils.getAdSize(this);
@@ -110,11 +111,11 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
             this.adView.loadAd(build);
         } catch (NoClassDefFoundError e) {
             if (this.adView != null) {
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         } catch (Exception e2) {
             if (this.adView != null) {
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
             }
         }
     }
@@ -135,7 +136,7 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
         Intent intent = new Intent(this, Category2Activity.class);
         intent.putExtra("Cat1Name", this.selectedTopic.cat1Name);
         intent.putExtra("favorite", false);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

@@ -18,6 +18,7 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -338,7 +339,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     private void requestStoragePermission() {
         String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!AppUtils.hasPermissions(WordPlayForm.this, PERMISSIONS)) {
-            ActivityCompat.requestPermissions(WordPlayForm.this, PERMISSIONS, 1);
+            ActivityCompat.requestPermissions(WordPlayForm.this, PERMISSIONS, AppUtils.storageRequestCode);
         }
     }
 
@@ -510,7 +511,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must come before setContentView.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wordplayform);
 
         favoriteButton = (ImageButton) WordPlayForm.this.findViewById(R.id.imgFavorite);

@@ -44,25 +44,25 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
     private class SearchAdapter extends ArrayAdapter<PhraseItem> {
         private ArrayList<PhraseItem> items;
 
-        public SearchAdapter(Context context, int i, ArrayList<PhraseItem> arrayList) {
-            super(context, i, arrayList);
-            this.items = arrayList;
+        public SearchAdapter(Context context, int resource, ArrayList<PhraseItem> items) {
+            super(context, resource, items);
+            this.items = items;
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // A recycled row view is reused when one is passed in; a new row is inflated only when
             // none is.
-            View inflate = view == null ? ((LayoutInflater) Category2SearchActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.searchrow, null) : view;
-            PhraseItem phraseItem = (PhraseItem) this.items.get(i);
+            View row = convertView == null ? ((LayoutInflater) Category2SearchActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.searchrow, null) : convertView;
+            PhraseItem phraseItem = this.items.get(position);
             if (phraseItem != null) {
-                TextView textView = (TextView) inflate.findViewById(R.id.toptext);
+                TextView textView = (TextView) row.findViewById(R.id.toptext);
                 textView.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", Category2SearchActivity.this));
                 textView.setTextColor(Color.BLACK);
                 // The text goes through cleanText and is then parsed as HTML, so markup in phrase
                 // text is rendered rather than shown as tags.
                 textView.setText(Html.fromHtml(Category2SearchActivity.this.cleanText(phraseItem.text)));
             }
-            return inflate;
+            return row;
         }
     }
 
@@ -70,10 +70,10 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
      * Returns 0 when no rowId matches, or when the list is empty, so the selection falls back to
      * the top row.
      */
-    private int indexOfId(int i, ArrayList<PhraseItem> arrayList) {
-        for (int i2 = 0; i2 < arrayList.size(); i2++) {
-            if (((PhraseItem) arrayList.get(i2)).rowId == i) {
-                return i2;
+    private int indexOfId(int rowId, ArrayList<PhraseItem> phrases) {
+        for (int index = 0; index < phrases.size(); index++) {
+            if (phrases.get(index).rowId == rowId) {
+                return index;
             }
         }
         return 0;
@@ -83,19 +83,19 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
      * A blank or whitespace-only query returns allPhrases itself, not a filtered copy. Any other
      * query is matched untrimmed, so surrounding spaces must appear in the text.
      */
-    private ArrayList<PhraseItem> searchPhrases(String str) {
-        if (str.trim().isEmpty()) {
+    private ArrayList<PhraseItem> searchPhrases(String query) {
+        if (query.trim().isEmpty()) {
             return this.allPhrases;
         }
-        ArrayList<PhraseItem> arrayList = new ArrayList();
-        Iterator it = this.allPhrases.iterator();
+        ArrayList<PhraseItem> results = new ArrayList<>();
+        Iterator<PhraseItem> it = this.allPhrases.iterator();
         while (it.hasNext()) {
-            PhraseItem phraseItem = (PhraseItem) it.next();
-            if (phraseItem.text.toLowerCase().contains(str.toLowerCase())) {
-                arrayList.add(phraseItem);
+            PhraseItem phraseItem = it.next();
+            if (phraseItem.text.toLowerCase().contains(query.toLowerCase())) {
+                results.add(phraseItem);
             }
         }
-        return arrayList;
+        return results;
     }
 
     private void openPhrase(PhraseItem phraseItem) {
@@ -115,17 +115,17 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
     }
 
     /**
-     * With z true the list is filtered by the current query; with z false it shows every phrase.
+     * When filtered, the list shows the current query's matches; otherwise every phrase.
      * Either way it scrolls to the phrase whose id came in the ROWID extra. A missing key reads as
      * 0. Any exception, including missing extras, is swallowed after the adapter is set, so only
      * the scroll is skipped.
      */
-    private void refreshList(boolean z) {
+    private void refreshList(boolean filtered) {
         try {
-            if (z) {
-                ArrayList searchPhrases = searchPhrases(this.searchInput.getText().toString());
-                this.resultList.setAdapter(new SearchAdapter(this, R.layout.searchrow, searchPhrases));
-                this.resultList.setSelection(indexOfId(getIntent().getExtras().getInt("ROWID"), searchPhrases));
+            if (filtered) {
+                ArrayList<PhraseItem> results = searchPhrases(this.searchInput.getText().toString());
+                this.resultList.setAdapter(new SearchAdapter(this, R.layout.searchrow, results));
+                this.resultList.setSelection(indexOfId(getIntent().getExtras().getInt("ROWID"), results));
                 return;
             }
             this.resultList.setAdapter(new SearchAdapter(this, R.layout.searchrow, this.allPhrases));
@@ -135,10 +135,10 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
     }
 
     // Drops the "Listen" label except on entire-passage entries.
-    private String cleanText(String str) {
+    private String cleanText(String text) {
         // "entire passage" is matched ignoring case, but "Listen" is removed case-sensitively, at
         // every occurrence.
-        return !str.toLowerCase().contains("entire passage") ? str.replace("Listen", "") : str;
+        return !text.toLowerCase().contains("entire passage") ? text.replace("Listen", "") : text;
     }
 
     private void goToMain() {
@@ -167,10 +167,10 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
             });
             this.adView.setVisibility(View.VISIBLE);
             container.addView(this.adView);
-            AdRequest build = new AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = AppUtils.getAdSize(this);
             this.adView.setAdSize(adSize);
-            this.adView.loadAd(build);
+            this.adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (this.adView != null) {
                 this.adView.setVisibility(View.GONE);
@@ -236,10 +236,10 @@ public class Category2SearchActivity extends AppCompatActivity implements androi
             }
         });
         this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is read from the adapter currently set, so a position maps into the
                 // filtered results.
-                Category2SearchActivity.this.openPhrase((PhraseItem) Category2SearchActivity.this.resultList.getItemAtPosition(i));
+                Category2SearchActivity.this.openPhrase((PhraseItem) Category2SearchActivity.this.resultList.getItemAtPosition(position));
             }
         });
         findViewById(R.id.back).setOnClickListener(this);

@@ -30,21 +30,21 @@ public class MainActivity extends AppCompatActivity implements android.view.View
     private AdView adView;
     private TextView searchText;
 
-    private void copyDatabase(Context context, String str, String str2) throws IOException {
-        try (InputStream open = context.getAssets().open(str); OutputStream fileOutputStream = new FileOutputStream(str2)) {
-            copyStream(open, fileOutputStream);
-            fileOutputStream.flush();
+    private void copyDatabase(Context context, String assetPath, String destinationPath) throws IOException {
+        try (InputStream input = context.getAssets().open(assetPath); OutputStream output = new FileOutputStream(destinationPath)) {
+            copyStream(input, output);
+            output.flush();
         }
     }
 
     private void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
         // 5120-byte chunks. The loop ends at the first read that returns 0 or less, which is end
         // of stream here.
-        byte[] bArr = new byte[5120];
+        byte[] buffer = new byte[5120];
         while (true) {
-            int read = inputStream.read(bArr);
+            int read = inputStream.read(buffer);
             if (read > 0) {
-                outputStream.write(bArr, 0, read);
+                outputStream.write(buffer, 0, read);
             } else {
                 return;
             }
@@ -52,10 +52,10 @@ public class MainActivity extends AppCompatActivity implements android.view.View
     }
 
     private void requestStoragePermission() {
-        String[] strArr = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (!AppUtils.hasPermissions(this, strArr)) {
+        String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (!AppUtils.hasPermissions(this, permissions)) {
             // Request code 1; the request is made only while the permission is not yet granted.
-            ActivityCompat.requestPermissions(this, strArr, AppUtils.storageRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, AppUtils.storageRequestCode);
         }
     }
 
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements android.view.View
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
-        File file = new File(new StringBuilder(String.valueOf(getExternalFilesDir(null).getPath())).append("/").append(AppUtils.audioDirectory).toString());
+        File file = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory);
         if (!file.exists()) {
             file.mkdirs();
         }

@@ -38,23 +38,23 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
     private class TopicAdapter extends ArrayAdapter<Lesson> {
         private ArrayList<Lesson> items;
 
-        public TopicAdapter(Context context, int i, ArrayList<Lesson> arrayList) {
-            super(context, i, arrayList);
-            this.items = arrayList;
+        public TopicAdapter(Context context, int resource, ArrayList<Lesson> items) {
+            super(context, resource, items);
+            this.items = items;
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // A recycled row view is reused when one is passed in; a new row is inflated only when
             // none is.
-            View inflate = view == null ? ((LayoutInflater) TopicsActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.topicrow, null) : view;
-            Lesson lesson = (Lesson) this.items.get(i);
+            View row = convertView == null ? ((LayoutInflater) TopicsActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.topicrow, null) : convertView;
+            Lesson lesson = this.items.get(position);
             if (lesson != null) {
-                TextView textView = (TextView) inflate.findViewById(R.id.toptext);
+                TextView textView = (TextView) row.findViewById(R.id.toptext);
                 textView.setTextColor(Color.BLACK);
                 textView.setTypeface(FontUtils.loadTypeface("fonts/Poppins-Regular.ttf", TopicsActivity.this));
                 textView.setText(lesson.cat1Name);
             }
-            return inflate;
+            return row;
         }
     }
 
@@ -105,10 +105,10 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
             });
             this.adView.setVisibility(View.VISIBLE);
             container.addView(this.adView);
-            AdRequest build = new AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             AdSize adSize = AppUtils.getAdSize(this);
             this.adView.setAdSize(adSize);
-            this.adView.loadAd(build);
+            this.adView.loadAd(adRequest);
         } catch (NoClassDefFoundError e) {
             if (this.adView != null) {
                 this.adView.setVisibility(View.GONE);
@@ -161,10 +161,10 @@ public class TopicsActivity extends AppCompatActivity implements android.view.Vi
         this.topics = AppUtils.phraseRepository.getTopics();
         showTopics();
         this.topicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The topic is stored in a field, not a local, because openCategory may run later
                 // from the ad listener.
-                TopicsActivity.this.selectedTopic = (Lesson) TopicsActivity.this.topicList.getItemAtPosition(i);
+                TopicsActivity.this.selectedTopic = (Lesson) TopicsActivity.this.topicList.getItemAtPosition(position);
                 // Show the interstitial when ready; the category then opens once it closes. It is
                 // null when creating it failed.
                 if (TopicsActivity.this.interstitialAd != null && TopicsActivity.this.interstitialAd.isLoaded()) {

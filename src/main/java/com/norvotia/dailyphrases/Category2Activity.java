@@ -79,11 +79,10 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                                         requestPermissions();
                                         break;
                                     }
-                                    String zipPath="";
                                     // The zip, the numbered clips and the single audio file are
                                     // all removed, so that isAudioDownloaded finds neither name
                                     // afterwards.
-                                    zipPath=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" +lesson.getZipFileName();
+                                    String zipPath=getExternalFilesDir(null).getPath() + "/"+ AppUtils.audioDirectory + "/" +lesson.getZipFileName();
                                     removeFile(zipPath);
                                     // Clips are taken as numbered from 1 with no gaps, so this
                                     // stops at the first missing one and never goes past 50.
@@ -235,10 +234,9 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
                 return;
             }
             // An id of " 12 " gives 12.zip. It is fetched from audioUrl plus 12.zip and saved as
-            // audioDir/12.zip under the app's external files directory.
+            // audioDirectory/12.zip under the app's external files directory.
             String fileName = lesson.getId().trim() + ".zip";
-            String zipPath =fileName;
-            String downloadUrl = AppUtils.audioUrl+zipPath;
+            String downloadUrl = AppUtils.audioUrl+fileName;
             String filedir= AppUtils.audioDirectory + "/";
 
             DownloadManager.Query query = new DownloadManager.Query();
@@ -321,7 +319,7 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
             lessons=AppUtils.phraseRepository.getLessons("",true);
         }
         populateList();
-        downloadManager=(DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
+        downloadManager=(DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         loadAd();
     }
 
@@ -335,10 +333,10 @@ public class Category2Activity extends AppCompatActivity implements View.OnClick
      * Drops everything before the first space: "12 Greetings" gives "Greetings". The title is
      * expected to contain a space.
      */
-    private String stripLeadingNumber(String topic){
-        int index=topic.indexOf(' ');
-        topic=topic.substring(index);
-        return topic.trim();
+    private String stripLeadingNumber(String title){
+        int index=title.indexOf(' ');
+        title=title.substring(index);
+        return title.trim();
     }
 
 

@@ -141,7 +141,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 }
                 else{
                     // Same path the download request wrote to: external files dir, then
-                    // audioFolder, then the zip name.
+                    // audioDirectory, then the zip name.
                     File deletedFile = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + zipFileName);
                     deletedFile.delete(); // delete zip file
                     audioStatusText.setText("Downloaded");
@@ -272,7 +272,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * Runs clearCachedAudio off the UI thread behind a progress dialog, so a zip that finished
+     * Runs unpackLeftoverZip off the UI thread behind a progress dialog, so a zip that finished
      * while this screen was closed is processed when it reopens. Always returns "ok"; failures
      * only show as a toast.
      */
@@ -284,7 +284,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
             try {
 
-                clearCachedAudio();
+                unpackLeftoverZip();
 
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() {
@@ -308,7 +308,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onProgressUpdate(Void... valLists) {
+        protected void onProgressUpdate(Void... values) {
         }
 
         @Override
@@ -411,7 +411,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
             if (!downloading) {
 
-                deleteLocalAudio();
+                deleteZipFile();
                 audioStatusText.setText("Downloading...");
                 downloadedIcon.setBackgroundResource(0);
 
@@ -423,7 +423,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
                 request.setTitle("Daily Phrases");
                 request.setDescription("Downloading...");
                 // Relative to the app's external files dir, matching the paths read in
-                // handleDownloadStatus, clearCachedAudio and deleteLocalAudio.
+                // handleDownloadStatus, unpackLeftoverZip and deleteZipFile.
                 request.setDestinationInExternalFilesDir(WordPlayForm.this, null, dirName + zipFileName);
 
                 downloadId = downloadManager.enqueue(request);
@@ -522,7 +522,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
         ((TextView) findViewById(R.id.txtSearch)).setTypeface(FontUtils.loadTypeface("fonts/Poppins-Medium.ttf", WordPlayForm.this));
         ((TextView) findViewById(R.id.txtSearch)).setText(getIntent().getExtras().getString("Cat1Name"));
 
-        AppUtils.initAds((Context) WordPlayForm.this);
+        AppUtils.initAds(WordPlayForm.this);
 
         if (AppUtils.phraseRepository.getFavoriteFlag(getIntent().getExtras().getInt("Cat2ID")).equalsIgnoreCase("1")) {
             favoriteButton.setTag("1");
@@ -545,8 +545,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
 
         // zipFileName must be set before this task and refreshDownloadState, since both build
         // paths from it.
-        InitDataTask instance = new InitDataTask();
-        instance.execute("");
+        new InitDataTask().execute("");
 
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
@@ -670,7 +669,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     /**
      * Removes only the zip, not unpacked audio.
      */
-    private void deleteLocalAudio()
+    private void deleteZipFile()
     {
         String filePath = getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + zipFileName;
         File file = new File(filePath);
@@ -680,7 +679,7 @@ public class WordPlayForm extends AppCompatActivity implements View.OnClickListe
     }
 
     // Processes a zip left over from an earlier download and removes it on success
-    private void clearCachedAudio(){
+    private void unpackLeftoverZip(){
 
         // If moveFile returns false, the zip is kept for the next attempt.
         File file = new File(getExternalFilesDir(null).getPath() + "/" + AppUtils.audioDirectory + "/" + zipFileName);
